@@ -97,9 +97,8 @@ object QualityLadder {
         height >= 360 -> 900_000
         height >= 240 -> 500_000
         height >= 144 -> 300_000
-        // Heights from 1 to 143 get 400,000, which is more than the 300,000 given to 144. Height 0
-        // or less gets 800,000.
-        height > 0 -> 400_000
+        // Height 0 or less (unknown) gets 800,000.
+        height > 0 -> 200_000
         else -> 800_000
     }
 }

@@ -65,12 +65,13 @@ data class QualityOption(
             val w = format.width
             val br = format.bitrate
             // Labels snap down to a standard rung; for example, 1440 becomes "1080p" and 540
-            // becomes "480p". Heights from 240 to 359 become "144p".
+            // becomes "480p".
             val label = when {
                 h >= 1080 -> "1080p"
                 h >= 720 -> "720p"
                 h >= 480 -> "480p"
                 h >= 360 -> "360p"
+                h >= 240 -> "240p"
                 h >= 144 -> "144p"
                 h > 0 -> "${h}p"
                 br > 0 -> "${br / 1000}k"

@@ -40,12 +40,10 @@ object StreamUrlResolver {
                 return ResolvedStream(url.trim(), title)
             }
         }
-        // Unlike the extra paths, the data URI is passed through untrimmed: isPlayableUrl checks a
-        // trimmed copy, but ResolvedStream receives uri.toString() as is.
         intent.data?.let { uri ->
             val s = uri.toString()
             if (isPlayableUrl(s)) {
-                return ResolvedStream(s, intent.getStringExtra(Intent.EXTRA_TITLE))
+                return ResolvedStream(s.trim(), intent.getStringExtra(Intent.EXTRA_TITLE))
             }
         }
         for (key in EXTRA_KEYS) {

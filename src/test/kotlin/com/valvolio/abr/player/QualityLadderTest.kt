@@ -60,5 +60,7 @@ class QualityLadderTest {
         assertEquals(1_400_001 to 2_800_000, QualityLadder.bitrateBandForRung(ladder, rung(720)))
         assertEquals(0 to 1_400_000, QualityLadder.bitrateBandForRung(ladder, rung(480)))
         assertEquals(0 to 900_000, QualityLadder.bitrateBandForRung(ladder, rung(360)))
+        // The estimate never rises as the height falls, so the floor stays below the ceiling.
+        assertEquals(200_001 to 300_000, QualityLadder.bitrateBandForRung(listOf(rung(144), rung(120)), rung(144)))
     }
 }

@@ -30,6 +30,12 @@ class QualityOptionTest {
         assertEquals("1280×720 · 2.5 Mbps", options[1].meta)
     }
 
+    @Test
+    fun labelsSnapDownToTheStandardRung() {
+        val tracks = Tracks(ImmutableList.of(group(true, video(426, 240, 0), video(256, 144, 0), video(200, 120, 0))))
+        assertEquals(listOf("Auto", "240p", "144p", "120p"), QualityOption.fromTracks(tracks, null).map { it.label })
+    }
+
     companion object {
         fun video(width: Int, height: Int, bitrate: Int): Format = Format.Builder()
             .setSampleMimeType(MimeTypes.VIDEO_H264)

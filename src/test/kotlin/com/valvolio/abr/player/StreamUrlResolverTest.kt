@@ -37,6 +37,12 @@ class StreamUrlResolverTest {
     }
 
     @Test
+    fun dataUriIsTrimmedLikeTheExtras() {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://host/live/index.m3u8\r\n"))
+        assertEquals("http://host/live/index.m3u8", StreamUrlResolver.resolve(intent)?.url)
+    }
+
+    @Test
     fun sharedTextGivesItsUrlWithoutTrailingPunctuation() {
         val intent = Intent(Intent.ACTION_SEND)
             .putExtra(Intent.EXTRA_TEXT, "Watch \"https://host/live/index.m3u8\", now")
