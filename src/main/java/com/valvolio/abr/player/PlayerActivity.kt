@@ -1,0 +1,89 @@
+package com.valvolio.abr.player
+
+import android.app.Activity
+import android.content.res.Configuration
+import android.os.Bundle
+import android.view.SurfaceView
+import android.view.View
+import android.widget.TextView
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
+
+/**
+ * Plays the stream that another app hands over, fullscreen with controls or embedded.
+ */
+class PlayerActivity : Activity() {
+
+    /** Null when no playable URL was handed over. */
+    var player: ExoPlayer? = null
+        private set
+    var controller: QualityController? = null
+        private set
+
+    private lateinit var controls: View
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_player)
+        controls = findViewById(R.id.controls_container)
+        applyPresentation(PlayerPresentationResolver.fromIntent(intent, callingPackage, this))
+
+        val stream = StreamUrlResolver.resolve(intent)
+        if (stream == null) {
+            val error = findViewById<TextView>(R.id.error_text)
+            error.setText(R.string.error_no_url)
+            error.visibility = View.VISIBLE
+            return
+        }
+        findViewById<TextView>(R.id.title_text).text = stream.title.orEmpty()
+
+        val bandwidthMeter = DefaultBandwidthMeter.Builder(this).build()
+        val trackSelector = DefaultTrackSelector(this)
+        val player = ExoPlayer.Builder(this)
+            .setBandwidthMeter(bandwidthMeter)
+            .setTrackSelector(trackSelector)
+            .build()
+        this.player = player
+        controller = QualityController(player, bandwidthMeter)
+        player.setVideoSurfaceView(findViewById<SurfaceView>(R.id.player_view))
+        player.setMediaItem(MediaItem.fromUri(stream.url))
+        player.prepare()
+        player.play()
+    }
+
+    override fun onMultiWindowModeChanged(isInMultiWindowMode: Boolean, newConfig: Configuration) {
+        super.onMultiWindowModeChanged(isInMultiWindowMode, newConfig)
+        // The decor view has the window's new size only after its next layout.
+        window.decorView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+            override fun onLayoutChange(
+                v: View, l: Int, t: Int, r: Int, b: Int, oldL: Int, oldT: Int, oldR: Int, oldB: Int,
+            ) {
+                v.removeOnLayoutChangeListener(this)
+                applyPresentation(PlayerPresentationResolver.fromWindowFraction(this@PlayerActivity))
+            }
+        })
+    }
+
+    override fun onDestroy() {
+        player?.release()
+        player = null
+        super.onDestroy()
+    }
+
+    /** FULLSCREEN hides the system bars and shows the controls; EMBED shows only the video. */
+    private fun applyPresentation(presentation: PlayerPresentation) {
+        val fullscreen = presentation == PlayerPresentation.FULLSCREEN
+        val bars = WindowInsetsControllerCompat(window, window.decorView)
+        if (fullscreen) {
+            bars.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+            bars.hide(WindowInsetsCompat.Type.systemBars())
+        } else {
+            bars.show(WindowInsetsCompat.Type.systemBars())
+        }
+        controls.visibility = if (fullscreen) View.VISIBLE else View.GONE
+    }
+}
