@@ -1,17 +1,24 @@
 package com.valvolio.abr.player
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.res.Configuration
 import android.os.Bundle
 import android.view.SurfaceView
 import android.view.View
+import android.view.Window
 import android.widget.TextView
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.common.Tracks
+import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Plays the stream that another app hands over, fullscreen with controls or embedded.
@@ -25,11 +32,13 @@ class PlayerActivity : Activity() {
         private set
 
     private lateinit var controls: View
+    private lateinit var qualityLabel: TextView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_player)
         controls = findViewById(R.id.controls_container)
+        qualityLabel = findViewById(R.id.quality_label)
         applyPresentation(PlayerPresentationResolver.fromIntent(intent, callingPackage, this))
 
         val stream = StreamUrlResolver.resolve(intent)
@@ -50,6 +59,11 @@ class PlayerActivity : Activity() {
         this.player = player
         controller = QualityController(player, bandwidthMeter)
         player.setVideoSurfaceView(findViewById<SurfaceView>(R.id.player_view))
+        player.addListener(object : Player.Listener {
+            override fun onTracksChanged(tracks: Tracks) = refreshQualityLabel()
+            override fun onVideoSizeChanged(videoSize: VideoSize) = refreshQualityLabel()
+        })
+        qualityLabel.setOnClickListener { showQualitySheet() }
         player.setMediaItem(MediaItem.fromUri(stream.url))
         player.prepare()
         player.play()
@@ -72,6 +86,28 @@ class PlayerActivity : Activity() {
         player?.release()
         player = null
         super.onDestroy()
+    }
+
+    private fun refreshQualityLabel() {
+        val player = player ?: return
+        val (label, detail) = controller?.currentLabel(player) ?: return
+        qualityLabel.text = if (detail.isEmpty()) label else "$label · $detail"
+    }
+
+    /** Lists Auto and one row per height; a tap applies that option and closes the sheet. */
+    private fun showQualitySheet() {
+        val controller = controller ?: return
+        val sheet = Dialog(this)
+        sheet.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        sheet.setContentView(R.layout.dialog_quality_sheet)
+        val list = sheet.findViewById<RecyclerView>(R.id.quality_list)
+        list.layoutManager = LinearLayoutManager(this)
+        list.adapter = QualityAdapter(controller.optionsFromPlayer(), controller.selectedOptionId) { option ->
+            controller.apply(option)
+            sheet.dismiss()
+            refreshQualityLabel()
+        }
+        sheet.show()
     }
 
     /** FULLSCREEN hides the system bars and shows the controls; EMBED shows only the video. */

@@ -1,9 +1,12 @@
 package com.valvolio.abr.player
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,8 +16,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TestDevice.TV_SCREEN)
@@ -47,6 +52,37 @@ class PlayerActivityTest {
         assertEquals(1280 to 720, player.videoFormat!!.let { it.width to it.height })
         assertEquals("News 24", activity.findViewById<TextView>(R.id.title_text).text)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.controls_container).visibility)
+    }
+
+    @Test
+    fun qualitySheetPinsThePickedHeightAndAutoLiftsThePin() {
+        val activity = launch(stream(server.masterUrl))
+        val player = activity.player!!
+        val selector = player.trackSelector as DefaultTrackSelector
+        val label = activity.findViewById<TextView>(R.id.quality_label)
+        assertTrue(TestDevice.runUntil { player.playbackState == Player.STATE_READY })
+
+        fun openSheet(): List<View> {
+            label.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.quality_list)
+            return (0 until list.childCount).map { list.getChildAt(it) }
+        }
+        val rows = openSheet()
+        assertEquals(listOf("Auto", "720p", "360p", "240p"),
+            rows.map { it.findViewById<TextView>(R.id.quality_name).text.toString() })
+
+        rows[2].performClick()
+        val pin = selector.parameters.overrides.values.single()
+        assertEquals(360, pin.mediaTrackGroup.getFormat(pin.trackIndices.single()).height)
+        assertTrue(TestDevice.runUntil { player.videoFormat?.height == 360 })
+        assertTrue(label.text.startsWith("360p · 640×360"))
+
+        val again = openSheet()
+        assertEquals(View.VISIBLE, again[2].findViewById<View>(R.id.quality_check).visibility)
+        again[0].performClick()
+        assertTrue(selector.parameters.overrides.isEmpty())
+        assertTrue(label.text.startsWith("Auto"))
     }
 
     @Test
