@@ -4,10 +4,13 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.res.Configuration
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.SurfaceView
 import android.view.View
 import android.view.Window
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.media3.common.MediaItem
@@ -33,6 +36,13 @@ class PlayerActivity : Activity() {
 
     private lateinit var controls: View
     private lateinit var qualityLabel: TextView
+
+    private val handler = Handler(Looper.getMainLooper())
+    private val stepUp = Runnable { stepUp() }
+    /** Ready since the last stall or step down, so that the next buffering counts as a stall. */
+    private var wasReady = false
+    /** The rung that a stall stepped down to; null at the full adaptive range. */
+    private var steppedRung: QualityOption? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,6 +72,7 @@ class PlayerActivity : Activity() {
         player.addListener(object : Player.Listener {
             override fun onTracksChanged(tracks: Tracks) = refreshQualityLabel()
             override fun onVideoSizeChanged(videoSize: VideoSize) = refreshQualityLabel()
+            override fun onPlaybackStateChanged(playbackState: Int) = onPlaybackState(playbackState)
         })
         qualityLabel.setOnClickListener { showQualitySheet() }
         player.setMediaItem(MediaItem.fromUri(stream.url))
@@ -83,9 +94,62 @@ class PlayerActivity : Activity() {
     }
 
     override fun onDestroy() {
+        handler.removeCallbacks(stepUp)
         player?.release()
         player = null
         super.onDestroy()
+    }
+
+    private fun onPlaybackState(state: Int) {
+        val player = player ?: return
+        if (state == Player.STATE_READY) {
+            wasReady = true
+            if (steppedRung != null) {
+                handler.removeCallbacks(stepUp)
+                handler.postDelayed(stepUp, STEP_UP_DELAY_MS)
+            }
+        } else if (state == Player.STATE_BUFFERING && wasReady && player.playWhenReady) {
+            handler.removeCallbacks(stepUp)
+            stepDown(player)
+        }
+    }
+
+    /** A stall in Auto pins the next lower rung; a manual pick is never changed. */
+    private fun stepDown(player: ExoPlayer) {
+        val controller = controller ?: return
+        if (!controller.isAutoMode) return
+        val ladder = QualityLadder.fromPlayer(player, controller)
+        val rung = QualityLadder.currentRung(player, ladder) ?: return
+        val lower = QualityLadder.nextLower(ladder, rung.height, player.videoFormat?.bitrate ?: 0) ?: return
+        controller.forceRung(lower, ladder)
+        // The switch itself rebuffers: only a stall after the next ready counts again.
+        wasReady = false
+        steppedRung = lower
+        Toast.makeText(this, getString(R.string.status_downgraded_fmt, lower.label), Toast.LENGTH_SHORT).show()
+        refreshQualityLabel()
+    }
+
+    /** After steady playback, Auto is capped one rung higher, then gets the full range again. */
+    private fun stepUp() {
+        val player = player ?: return
+        val controller = controller ?: return
+        val rung = steppedRung ?: return
+        val ladder = QualityLadder.fromPlayer(player, controller)
+        val higher = QualityLadder.nextHigher(ladder, rung.height)
+        if (higher != null) {
+            controller.applyAutoAtRung(higher, ladder)
+            steppedRung = higher
+            handler.postDelayed(stepUp, STEP_UP_DELAY_MS)
+        } else {
+            controller.applyAuto()
+            steppedRung = null
+        }
+        refreshQualityLabel()
+    }
+
+    private fun endStepDown() {
+        handler.removeCallbacks(stepUp)
+        steppedRung = null
     }
 
     private fun refreshQualityLabel() {
@@ -103,6 +167,7 @@ class PlayerActivity : Activity() {
         val list = sheet.findViewById<RecyclerView>(R.id.quality_list)
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = QualityAdapter(controller.optionsFromPlayer(), controller.selectedOptionId) { option ->
+            endStepDown()
             controller.apply(option)
             sheet.dismiss()
             refreshQualityLabel()
@@ -121,5 +186,10 @@ class PlayerActivity : Activity() {
             bars.show(WindowInsetsCompat.Type.systemBars())
         }
         controls.visibility = if (fullscreen) View.VISIBLE else View.GONE
+    }
+
+    companion object {
+        /** How long playback must stay ready at a stepped-down rung before stepping up. */
+        const val STEP_UP_DELAY_MS = 30_000L
     }
 }

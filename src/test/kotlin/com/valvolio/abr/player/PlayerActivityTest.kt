@@ -20,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TestDevice.TV_SCREEN)
@@ -83,6 +85,27 @@ class PlayerActivityTest {
         again[0].performClick()
         assertTrue(selector.parameters.overrides.isEmpty())
         assertTrue(label.text.startsWith("Auto"))
+    }
+
+    @Test
+    fun stallStepsDownOneRungAndSteadyPlaybackStepsBackUp() {
+        server.hold("/hls/v720_1.ts")
+        val activity = launch(stream(server.masterUrl))
+        val player = activity.player!!
+        val selector = player.trackSelector as DefaultTrackSelector
+
+        assertTrue(TestDevice.runUntil { selector.parameters.overrides.isNotEmpty() })
+        val pin = selector.parameters.overrides.values.single()
+        assertEquals(360, pin.mediaTrackGroup.getFormat(pin.trackIndices.single()).height)
+        assertEquals(activity.getString(R.string.status_downgraded_fmt, "360p"), ShadowToast.getTextOfLatestToast())
+        assertTrue(activity.findViewById<TextView>(R.id.quality_label).text.startsWith("Auto"))
+
+        server.release()
+        assertTrue(TestDevice.runUntil { player.playbackState == Player.STATE_READY })
+        player.pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PlayerActivity.STEP_UP_DELAY_MS))
+        assertTrue(selector.parameters.overrides.isEmpty())
+        assertEquals(300_000, selector.parameters.maxVideoBitrate)
     }
 
     @Test

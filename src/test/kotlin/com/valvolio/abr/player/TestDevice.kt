@@ -84,8 +84,10 @@ object TestDevice {
 
         fun hold(path: String) { held = path }
 
+        fun release() = released.countDown()
+
         override fun close() {
-            released.countDown()
+            release()
             server.stop(0)
         }
     }
