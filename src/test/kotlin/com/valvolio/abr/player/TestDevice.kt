@@ -8,13 +8,14 @@ import androidx.media3.common.MimeTypes
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
-import java.time.Duration
 
 /** The host's part for tests and PlayerLaunch: an AVC decoder, the test HLS media, the clock. */
 object TestDevice {
@@ -63,22 +64,19 @@ object TestDevice {
         private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         private val released = CountDownLatch(1)
         @Volatile private var held: String? = null
-        @Volatile var requests = listOf<String>()
-            private set
 
         val masterUrl get() = "http://127.0.0.1:${server.address.port}/hls/master.m3u8"
 
         init {
             server.createContext("/hls/") { exchange ->
                 val path = exchange.requestURI.path
-                requests = requests + path
                 if (path == held) released.await(20, TimeUnit.SECONDS)
                 val body = javaClass.getResourceAsStream(path)?.readBytes()
                 exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
                 body?.let { exchange.responseBody.write(it) }
                 exchange.close()
             }
-            server.executor = java.util.concurrent.Executors.newCachedThreadPool()
+            server.executor = Executors.newCachedThreadPool()
             server.start()
         }
 
