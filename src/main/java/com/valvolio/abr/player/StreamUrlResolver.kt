@@ -33,9 +33,9 @@ object StreamUrlResolver {
 
     fun resolve(intent: Intent?): ResolvedStream? {
         if (intent == null) return null
-        intent.getStringExtra("com.valvolio.abr.player.STREAM_URL")?.let { url ->
+        intent.getStringExtra(PlayerPresentationResolver.EXTRA_STREAM_URL)?.let { url ->
             if (isPlayableUrl(url)) {
-                val title = intent.getStringExtra("com.valvolio.abr.player.STREAM_TITLE")
+                val title = intent.getStringExtra(PlayerPresentationResolver.EXTRA_STREAM_TITLE)
                     ?: intent.getStringExtra(Intent.EXTRA_TITLE)
                 return ResolvedStream(url.trim(), title)
             }
