@@ -3,7 +3,6 @@ package com.valvolio.abr.player
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Resolves [PlayerPresentation] from the launch intent or the current window size.
@@ -89,7 +88,7 @@ object PlayerPresentationResolver {
         return PlayerPresentation.FULLSCREEN
     }
 
-    fun fromWindowFraction(activity: android.app.Activity): PlayerPresentation {
+    fun fromWindowFraction(activity: Activity): PlayerPresentation {
         val decor = activity.window.decorView
         val w = decor.width
         val h = decor.height

@@ -8,8 +8,7 @@ import androidx.media3.exoplayer.ExoPlayer
 object QualityLadder {
 
     fun fromPlayer(player: ExoPlayer, qualityController: QualityController): List<QualityOption> {
-        val raw = qualityController.optionsFromPlayer()
-        return fromOptions(raw)
+        return fromOptions(qualityController.optionsFromPlayer())
     }
 
     /**
