@@ -3,7 +3,7 @@ package com.valvolio.abr.player
 import android.content.Intent
 
 /**
- * Rakentaa [ResolvedStream]:n Intent-datasta toisilta sovelluksilta (vain HTTP(S)-osoitteet).
+ * Builds a [ResolvedStream] from the intent data of other apps (HTTP(S) URLs only).
  */
 object StreamUrlResolver {
 
